@@ -68,6 +68,14 @@ public class IPFDbConnTask implements ICnfgTask
         	
             return IPFTest.m_taskDscr[1];
         }
+        if(m_dbType == 5) {
+        	
+            return IPFTest.m_taskDscr[3];
+        }
+        if(m_dbType == 6) {
+        	
+            return IPFTest.m_taskDscr[4];
+        }
         if(m_dbType == 8) {
         	
             return IPFTest.m_taskDscr[5];

@@ -20,11 +20,12 @@ public class CnfgTestRunner implements ICnfgFeedback
      */
     public static void main(String[] args)
     {
-        if (args.length == 0 || (args.length < 2 && "--upgrade-check".equals(args[0]))) {
+        boolean upgradeCheck = args.length > 0 && "--upgrade-check".equals(args[0]);
+        if (args.length < (upgradeCheck ? 2 : 1)) {
             System.out.println("usage: CnfgTestRunner <configuration file> [menu item path] | --upgrade-check <configuration file>");
             System.exit(1);
         }
-        if ("--upgrade-check".equals(args[0])) {
+        if (upgradeCheck) {
             try {
                 boolean required = IPFUpgrade.auditDatabasesRequireUpgrade(new CCLConfiguration(new File(args[1])));
                 System.out.println(required ? "Audit database upgrade is required." : "No audit database upgrade is required.");

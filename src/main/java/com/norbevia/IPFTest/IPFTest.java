@@ -51,7 +51,7 @@ public class IPFTest implements ICnfgTest
 
             while (parmNames.hasMoreElements()) {
                 String parmName = (String) parmNames.nextElement();
-                String parmValue = (String) resBund.getString(parmName);
+                String parmValue = resBund.getString(parmName);
                 if (parmName == null || parmName.length() < 1) {
                     continue;
                 }
@@ -387,13 +387,13 @@ public class IPFTest implements ICnfgTest
             m_testErrMsgString[6] = textvals.getString("IPFTEST_06");
             m_testErrMsgString[7] = textvals.getString("IPFTEST_07");
             m_taskLabel =  textvals.getString("IPFTEST_Label");
-            m_taskDscr[0] = (String)textvals.getString("IPFTEST_Descr_MSSQL");               
-            m_taskDscr[1] = (String)textvals.getString("IPFTEST_Descr_DB2");               
-            m_taskDscr[2] = (String)textvals.getString("IPFTEST_Descr_ORA");
-            m_taskDscr[3] = (String)textvals.getString("IPFTEST_Descr_SYB");
-            m_taskDscr[4] = (String)textvals.getString("IPFTEST_Descr_DERBY");
-            m_taskDscr[5] = (String)textvals.getString("IPFTEST_Descr_INFORMIX");
-            m_taskDscr[6] = (String)textvals.getString("IPFTEST_Verify_Descr");
+            m_taskDscr[0] = textvals.getString("IPFTEST_Descr_MSSQL");               
+            m_taskDscr[1] = textvals.getString("IPFTEST_Descr_DB2");               
+            m_taskDscr[2] = textvals.getString("IPFTEST_Descr_ORA");
+            m_taskDscr[3] = textvals.getString("IPFTEST_Descr_SYB");
+            m_taskDscr[4] = textvals.getString("IPFTEST_Descr_DERBY");
+            m_taskDscr[5] = textvals.getString("IPFTEST_Descr_INFORMIX");
+            m_taskDscr[6] = textvals.getString("IPFTEST_Verify_Descr");
             
         } catch (Exception e) {
             feedback.showError(e.getMessage());

@@ -107,7 +107,7 @@ public class IPFDbConnTask implements ICnfgTask
 
         if(StringUtils.isBlank(m_dbUser) && nonUserAuth())
         {
-            throw new Exception((IPFTest.m_testErrMsgString[6] + m_dbURL));
+            throw new Exception(IPFTest.m_testErrMsgString[6] + m_dbURL);
         }
 
         if(m_dbType == 0)
@@ -186,11 +186,6 @@ public class IPFDbConnTask implements ICnfgTask
             }
         }
 
-        if(null == m_dbConn) {
-        	
-            return m_dbConn;
-        }
-         
         return m_dbConn;
         
     }

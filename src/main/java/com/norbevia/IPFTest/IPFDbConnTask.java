@@ -105,7 +105,7 @@ public class IPFDbConnTask implements ICnfgTask
             throw new Exception("IPFDbConnTask: URL not set");
         }
 
-        if(StringUtils.isBlank(m_dbUser) && nonUserAuth())
+        if(StringUtils.isBlank(m_dbUser) && requiresUser())
         {
             throw new Exception(IPFTest.m_testErrMsgString[6] + m_dbURL);
         }
@@ -136,7 +136,7 @@ public class IPFDbConnTask implements ICnfgTask
     }
 
     // types 7 and 9 may connect without a user name
-    private boolean nonUserAuth() {
+    private boolean requiresUser() {
         return m_dbType != 7 && m_dbType != 9;
     }
 

@@ -51,12 +51,12 @@ public class IPFUpgrade {
 									
 			if (null != instanceElement)
 			{
-				String classAttr = instanceElement.attribute("class").getValue();
-				String nameAttr = instanceElement.attribute("name").getValue();
+				String classAttr = instanceElement.attribute(IPFTestUtils.CLASS_ATTR).getValue();
+				String nameAttr = instanceElement.attribute(IPFTestUtils.NAME_ATTR).getValue();
 
 				if (null != classAttr && null != nameAttr)
 				{
-					if (classAttr.equalsIgnoreCase("ipf_database"))
+					if (classAttr.equalsIgnoreCase(IPFTestUtils.CRN_DBMS_APPENDER_CLASS))
 					{									
 						Element databaseInstancesElement = instanceElement.element(IPFTestUtils.qnInstances);
 						if(databaseInstancesElement != null)
